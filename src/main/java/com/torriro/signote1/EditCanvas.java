@@ -169,7 +169,7 @@ public class EditCanvas extends View {
      * Fills with the color, then DST_IN keeps it only where display_bitmap has alpha. The result
      * is the mask's shape in one flat color; source RGB is discarded.
      */
-    public Bitmap newChangeColorMethod( Bitmap display_bitmap, int color) {
+    public static Bitmap newChangeColorMethod( Bitmap display_bitmap, int color) {
         Bitmap color_bitmap = Bitmap.createBitmap(display_bitmap.getWidth(), display_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         color_bitmap.eraseColor(color);
         Canvas canvas = new Canvas(color_bitmap);
@@ -388,7 +388,7 @@ public class EditCanvas extends View {
 
         Uri uri = Uri.fromFile(new File(input_mask_file_string));
 
-        Bitmap real_size_bitmap = MainActivity.getHResBitmapNoRotate(uri);
+        Bitmap real_size_bitmap = getHResBitmap(uri);
 
         Bitmap compose_bitmap = Bitmap.createBitmap(real_size_bitmap.getWidth(), real_size_bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         compose_bitmap.eraseColor(Color.TRANSPARENT);
@@ -409,7 +409,7 @@ public class EditCanvas extends View {
      * Returns null when decoding fails or runs out of memory. outWidth/outHeight are logged either
      * way.
      */
-    Bitmap getHResBitmap(Uri uri) {
+    static Bitmap getHResBitmap(Uri uri) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPurgeable = true;
         options.inJustDecodeBounds = false;

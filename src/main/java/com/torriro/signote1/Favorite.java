@@ -118,7 +118,7 @@ public class Favorite extends AppCompatActivity implements AdapterView.OnItemCli
             File filepath = new File(path);
             // Existing files become file: URIs; missing ones are kept as raw paths.
             if(filepath.exists()){
-                Uri url = filepath.toURI();
+                Uri url = Uri.fromFile(filepath);
                 String url_string = url.toString();
                 items.add(url_string);
             }

@@ -95,9 +95,9 @@ public class SaveFinalImageAsync extends AsyncTask<Void, String, Void> {
 				//ambil image
 				LayerImageView editImage = fg_images.get(i);
 				//load all
-				Bitmap fg_highres = MainActivity.getHResBitmapNoRotate(Uri.fromFile(editImage.file_image));
+				Bitmap fg_highres = EditCanvas.getHResBitmap(Uri.fromFile(editImage.file_image));
 				//modify color
-				fg_highres = MainActivity.newChangeColorMethod(fg_highres, editImage.image_properties.color);
+				fg_highres = EditCanvas.newChangeColorMethod(fg_highres, editImage.image_properties.color);
 				//get properties
 				
 					//translation properties
