@@ -27,9 +27,9 @@ import java.io.IOException;
 
 public class MainActivityTest extends AppTest {
 
-    /** A 400 x 200 JPEG, red left half and blue right half, stored turned: EXIF says rotate 90. */
+    /** An 800 x 400 JPEG, red left half and blue right half, stored turned: EXIF says rotate 90. */
     static File turnedPhoto() throws IOException {
-        File file = image(new File(favorites().getParentFile(), "photo.jpg"), 400, 200, Color.BLUE, Color.RED, 0, 0, 200, 200);
+        File file = image(new File(favorites().getParentFile(), "photo.jpg"), 800, 400, Color.BLUE, Color.RED, 0, 0, 400, 400);
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
@@ -57,10 +57,10 @@ public class MainActivityTest extends AppTest {
         assertEquals("image/*", picker.getType());
         assertEquals(photo, main.file_signote_bg);
         Bitmap shown = ((BitmapDrawable) MainActivity.imageview_bg.getDrawable()).getBitmap();
-        assertEquals(200, shown.getWidth());
-        assertEquals(400, shown.getHeight());
-        assertTrue(Color.red(shown.getPixel(100, 100)) > 200 && Color.blue(shown.getPixel(100, 100)) < 60);
-        assertTrue(Color.red(shown.getPixel(100, 300)) < 60 && Color.blue(shown.getPixel(100, 300)) > 200);
+        assertEquals(400, shown.getWidth());
+        assertEquals(800, shown.getHeight());
+        assertTrue(Color.red(shown.getPixel(200, 200)) > 200 && Color.blue(shown.getPixel(200, 200)) < 60);
+        assertTrue(Color.red(shown.getPixel(200, 600)) < 60 && Color.blue(shown.getPixel(200, 600)) > 200);
     }
 
     @Test
@@ -125,18 +125,18 @@ public class MainActivityTest extends AppTest {
         waitFor(() -> ShadowDialog.getShownDialogs().size() >= (menu == R.id.action_save ? 3 : 2));
 
         Bitmap jpeg = decode(MainActivity.file_final);
-        assertEquals(200, jpeg.getWidth());
-        assertEquals(400, jpeg.getHeight());
+        assertEquals(400, jpeg.getWidth());
+        assertEquals(800, jpeg.getHeight());
         // Screen to full size: the photo as shown, from the image view's matrix.
         float[] m = new float[9];
         MainActivity.imageview_bg.getImageMatrix().getValues(m);
-        float k = 200 / (MainActivity.imageview_bg.getDrawable().getIntrinsicWidth() * m[Matrix.MSCALE_X]);
+        float k = 400 / (MainActivity.imageview_bg.getDrawable().getIntrinsicWidth() * m[Matrix.MSCALE_X]);
         float[] inside = {layer.getWidth() / 2f, layer.getHeight() / 2f};
         layer.getMatrix().mapPoints(inside);
         assertTrue(brightness(jpeg.getPixel((int) (inside[0] * k), (int) (inside[1] * k))) < 100);
         // Inside the layer were it neither turned nor scaled: the photo shows there.
         assertTrue(brightness(jpeg.getPixel((int) (180 * k), (int) (40 * k))) > 200);
-        int mark = jpeg.getPixel(180, 387);
+        int mark = jpeg.getPixel(361, 774);
         assertTrue(Color.red(mark) > 180 && Color.blue(mark) < 80);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(MainActivity.file_final.getPath()));
         return main;
