@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.view.MotionEvent;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -139,6 +141,7 @@ public class MainActivityTest extends AppTest {
         int mark = jpeg.getPixel(361, 774);
         assertTrue(Color.red(mark) > 180 && Color.blue(mark) < 80);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(MainActivity.file_final.getPath()));
+        assertEquals(main.getString(R.string.mark_note), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         return main;
     }
 
@@ -146,6 +149,8 @@ public class MainActivityTest extends AppTest {
     public void savesWhatTheScreenShows() throws Exception {
         MainActivity main = saved(R.id.action_save);
         assertTrue(MainActivity.file_final.getParentFile().getPath().endsWith("Pictures"));
+        AlertDialog popup = (AlertDialog) ShadowDialog.getShownDialogs().get(1);
+        assertTrue(shadowOf(popup).getMessage().toString().contains(MainActivity.file_final.getPath()));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
