@@ -3,7 +3,6 @@ package com.torriro.signote1;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.TypedArray;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -31,10 +30,8 @@ public class EditActivity extends AppCompatActivity {
             @Override
             public void run() {
                 edit_canvas.setup(edit_canvas.getHeight(), edit_canvas.getWidth());
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(edit_canvas.input_mask_file_string, options);
-                edit_canvas.setData(options.outWidth / (float) MainActivity.imageview_bg.getWidth());
+                int full_width = MainActivity.getBounds(edit_canvas.input_mask_file_string).outWidth;
+                edit_canvas.setData(full_width / (float) MainActivity.imageview_bg.getWidth());
             }
         });
     }
