@@ -22,6 +22,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.Vector;
@@ -363,23 +364,26 @@ public class EditCanvas extends View {
     }
 
     /**
-     * Overwrites the file in place as PNG whatever its extension. Failures are printed and
-     * otherwise dropped.
+     * Overwrites the file as PNG whatever its extension. The image is written beside it first and
+     * replaces it only once complete; on a failure the file stays as it was and a toast says so.
      */
     private void SaveFile(Bitmap b, Uri uri) {
         File file_image = new File(uri.getPath());
-        if(file_image.exists())
-            file_image.delete();
-        FileOutputStream os;
-        try {
-            os = new FileOutputStream(file_image);
-            b.compress(Bitmap.CompressFormat.PNG, 100, os);
+        File file_new = new File(file_image.getPath() + ".new");
+        try (FileOutputStream os = new FileOutputStream(file_new)) {
+            if (!b.compress(Bitmap.CompressFormat.PNG, 100, os))
+                throw new IOException("PNG not written");
             os.flush();
             os.close();
         } catch (Exception e) {
             e.printStackTrace();
+            file_new.delete();
+            Toast.makeText(getContext(), R.string.image_not_saved, Toast.LENGTH_LONG).show();
             return;
         }
+        if(file_image.exists())
+            file_image.delete();
+        file_new.renameTo(file_image);
     }
 
     public void makeFullSizeEditedImage() {
@@ -416,8 +420,7 @@ public class EditCanvas extends View {
         options.inPurgeable = true;
         options.inInputShareable = true;
         Bitmap bm = null;
-        try {
-            FileInputStream in = new FileInputStream(uri.getPath());
+        try (FileInputStream in = new FileInputStream(uri.getPath())) {
             bm = BitmapFactory.decodeFileDescriptor(in.getFD(), null, options);
             in.close();
         }

@@ -52,6 +52,12 @@ public class Favorite extends AppCompatActivity implements AdapterView.OnItemCli
     }
 
     @Override
+    protected void onDestroy() {
+        if (mediaCursor != null) mediaCursor.close();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.favorite, menu);

@@ -44,14 +44,15 @@ public class RealPathUtil {
         CursorLoader cursorLoader = new CursorLoader(
                 context,
                 contentUri, proj, null, null, null);
-        // Runs on the calling thread. A null cursor yields null.
+        // Runs on the calling thread. A null cursor or no row yields null.
         Cursor cursor = cursorLoader.loadInBackground();
 
         if(cursor != null){
             int column_index =
                     cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            result = cursor.getString(column_index);
+            if (cursor.moveToFirst())
+                result = cursor.getString(column_index);
+            cursor.close();
         }
         return result;
     }
@@ -59,9 +60,10 @@ public class RealPathUtil {
     public static String getRealPathFromURI_BelowAPI11(Context context, Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-        // Assumes a non-null cursor with at least one row.
+        // Assumes a non-null cursor; no row gives null.
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String result = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        cursor.close();
+        return result;
     }
 }

@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +34,7 @@ public class SaveFinalImageAsync extends AsyncTask<Void, String, Void> {
 	File file_signote_bg;
 	private static final String TAG = "SaveFinalImageAsync";
 	private boolean isMarkRemoved = false;
+	private boolean isSaved = false;
 	public SaveFinalImageAsync(Context context, File file_signote_bg2,
 			List<LayerImageView> images2, boolean isMarkRemoved) {
 		mContext = context;
@@ -135,7 +137,7 @@ public class SaveFinalImageAsync extends AsyncTask<Void, String, Void> {
 					}
 					
 					//update progress
-					publishProgress(""+ Integer.toString((int) (100f / fg_images.size() * i)),"saving layers: " + i);
+					publishProgress(""+ Integer.toString((int) (100f / fg_images.size() * (i + 1))),"saving layers: " + i);
 			}
 			
 			/**
@@ -147,11 +149,10 @@ public class SaveFinalImageAsync extends AsyncTask<Void, String, Void> {
 			//create final image file
 			File file_final = MainActivity.createFinalImageFile();
 			
-			// On IOException the error is only printed; file_final is left unchanged and
-			// onPostExecute still runs.
-			try {
-				FileOutputStream out = new FileOutputStream(file_final, false);
-				final_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			// On IOException file_final is left unchanged and onPostExecute says the save failed.
+			try (FileOutputStream out = new FileOutputStream(file_final, false)) {
+				if (!final_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out))
+					throw new IOException("JPEG not written");
 				out.flush();
 				out.close();
 				
@@ -167,6 +168,7 @@ public class SaveFinalImageAsync extends AsyncTask<Void, String, Void> {
 				}
 				
 				MainActivity.file_final = file_final;
+				isSaved = true;
 				
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -187,7 +189,9 @@ public class SaveFinalImageAsync extends AsyncTask<Void, String, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		MainActivity mainActivity_instance = ((MainActivity)mContext);
-		if (mainActivity_instance.isShare) {
+		if (!isSaved) {
+			Toast.makeText(mContext, R.string.image_not_saved, Toast.LENGTH_LONG).show();
+		} else if (mainActivity_instance.isShare) {
 			//sharing
 			mainActivity_instance.runShareItent();
 			mainActivity_instance.isShare = false;

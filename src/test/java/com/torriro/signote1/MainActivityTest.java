@@ -16,6 +16,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class MainActivityTest extends AppTest {
 
@@ -162,6 +165,22 @@ public class MainActivityTest extends AppTest {
         assertEquals("image/jpeg", share.getType());
         assertEquals(Uri.fromFile(MainActivity.file_final), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertFalse(main.isShare);
+    }
+
+    @Test
+    public void aFailedSaveSaysSoAndSharesNothing() throws Exception {
+        MainActivity main = main();
+        pickBackground(main, image(new File(favorites().getParentFile().getParentFile(), "DCIM/photo.jpg"), 80, 40, Color.BLUE, Color.RED, 0, 0, 40, 40));
+        // The pictures folder is on a file system that takes no new files, whoever writes.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        assertTrue(pictures.delete());
+        Files.createSymbolicLink(pictures.toPath(), Paths.get("/proc"));
+        shadowOf(main).clearNextStartedActivities();
+        shadowOf(main).clickMenuItem(R.id.action_share);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(main.getString(R.string.image_not_saved), ShadowToast.getTextOfLatestToast());
+        assertNull(MainActivity.file_final);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
