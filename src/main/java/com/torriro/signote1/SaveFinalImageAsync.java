@@ -35,11 +35,11 @@ public class SaveFinalImageAsync extends AsyncTask<Void, String, Void> {
 	private static final String TAG = "SaveFinalImageAsync";
 	private boolean isMarkRemoved = false;
 	private boolean isSaved = false;
-	public SaveFinalImageAsync(Context context, File file_signote_bg2,
-			List<LayerImageView> images2, boolean isMarkRemoved) {
+	public SaveFinalImageAsync(Context context, File file_signote_bg,
+			List<LayerImageView> fg_images, boolean isMarkRemoved) {
 		mContext = context;
-		file_signote_bg = file_signote_bg2;
-		fg_images = images2;
+		this.file_signote_bg = file_signote_bg;
+		this.fg_images = fg_images;
 		this.isMarkRemoved = isMarkRemoved;
 	}
 	
