@@ -99,10 +99,8 @@ public class EditCanvas extends View {
         // becomes 600x1000. Otherwise local_scale keeps its current value.
         if (canvas_height < this.height) {
             local_scale = canvas_height / (float)this.height;
-            int new_w = (int)(width*local_scale);
-            int new_h = (int)(this.height*local_scale);
-            width = new_w;
-            this.height = new_h;
+            width = (int)(width*local_scale);
+            this.height = (int)(this.height*local_scale);
             input_bitmap = Bitmap.createScaledBitmap(input_bitmap, width, this.height, false);
         }
 
@@ -417,7 +415,6 @@ public class EditCanvas extends View {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPurgeable = true;
         options.inJustDecodeBounds = false;
-        options.inPurgeable = true;
         options.inInputShareable = true;
         Bitmap bm = null;
         try (FileInputStream in = new FileInputStream(uri.getPath())) {

@@ -80,7 +80,7 @@ public class Favorite extends AppCompatActivity implements AdapterView.OnItemCli
         GridView view = (GridView) findViewById(android.R.id.list);
         // Twice the screen width in whole inches, using integer division. Example: 1080 px at 420
         // dpi gives 2 inches, so 4 columns.
-        view.setNumColumns(2*(int)(getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().densityDpi));
+        view.setNumColumns(2*(getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().densityDpi));
         return view;
     }
 
@@ -109,7 +109,7 @@ public class Favorite extends AppCompatActivity implements AdapterView.OnItemCli
         // The cursor is queried once and kept, so later calls continue after the last row read.
         // Rows come newest first by _ID.
         if(mediaCursor==null){
-            Uri allImagesuri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            Uri allImagesuri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
             String path_regx = "/SigNoteFavorite/";
             String glob = "%"+path_regx+"%";
@@ -124,9 +124,7 @@ public class Favorite extends AppCompatActivity implements AdapterView.OnItemCli
             File filepath = new File(path);
             // Existing files become file: URIs; missing ones are kept as raw paths.
             if(filepath.exists()){
-                Uri url = Uri.fromFile(filepath);
-                String url_string = url.toString();
-                items.add(url_string);
+                items.add(Uri.fromFile(filepath).toString());
             }
             else
                 items.add(path);

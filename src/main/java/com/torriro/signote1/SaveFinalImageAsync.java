@@ -122,9 +122,6 @@ public class SaveFinalImageAsync extends AsyncTask<Void, String, Void> {
 					matrix.postRotate(editImage.angle);
 					matrix.postTranslate(MainActivity.shift_x, MainActivity.shift_y);
 					
-					final int width = fg_highres.getWidth();
-		            final int height = fg_highres.getHeight();
-					
 					//draw FG into canvas
 					canvas.drawBitmap(fg_highres, matrix, paint);
 					
@@ -137,7 +134,7 @@ public class SaveFinalImageAsync extends AsyncTask<Void, String, Void> {
 					}
 					
 					//update progress
-					publishProgress(""+ Integer.toString((int) (100f / fg_images.size() * (i + 1))),"saving layers: " + i);
+					publishProgress(Integer.toString((int) (100f / fg_images.size() * (i + 1))),"saving layers: " + i);
 			}
 			
 			/**
