@@ -111,10 +111,10 @@ public class Favorite extends AppCompatActivity implements AdapterView.OnItemCli
         if(mediaCursor==null){
             Uri allImagesuri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
-            String path_regx = "/SigNoteFavorite/";
-            String glob = "%"+path_regx+"%";
+            String folder = "/SigNoteFavorite/";
+            String like_pattern = "%"+folder+"%";
             mediaCursor = getContentResolver().query(allImagesuri, projection,
-                    MediaStore.Images.Media.DATA + " like ? ", new String[] {glob},
+                    MediaStore.Images.Media.DATA + " like ? ", new String[] {like_pattern},
                     MediaStore.Images.Media._ID+" DESC");
         }
 
